@@ -55,6 +55,7 @@ import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.advanceprice.AdvancedPricingHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.quote.QuoteHelper;
+import kd.mpscmm.msbd.pricemodel.business.helper.quote.QuoteOtherHelper;
 
 /**
  * 取价策略编辑插件
@@ -478,7 +479,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             // before any field is collected.
             String priceSourceEntity_number = priceSourceEntity.getString("number");
             Map<String, String> fieldMapping = new HashMap<>();
-            boolean isDimensionMode = QuoteHelper.isDimensionMode(plat_quotescheme);
+            boolean isDimensionMode = QuoteOtherHelper.isDimensionMode(plat_quotescheme);
             if (isDimensionMode){
                 Set<String> priceSourceBillSet = new HashSet<>();
                 priceSourceBillSet.add(priceSourceEntity_number);

@@ -1,0 +1,30 @@
+// Stand-in for the host platform (kd.bos): a data set row.
+package kd.bos.algo;
+
+public class Row {
+    private final RowMeta rowMeta;
+    private final Object[] values;
+
+    public Row(RowMeta rowMeta, Object[] values) {
+        this.rowMeta = rowMeta;
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String field) {
+        return values[rowMeta.getFieldIndex(field)];
+    }
+
+    public String getString(String field) {
+        Object value = get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public Long getLong(String field) {
+        Object value = get(field);
+        return value == null ? null : ((Number) value).longValue();
+    }
+}

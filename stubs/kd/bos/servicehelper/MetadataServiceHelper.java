@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos): metadata service.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+    public static MainEntityType getDataEntityType(String name) {
+        return EntityMetadataCache.getDataEntityType(name);
+    }
+}
