@@ -12,7 +12,9 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -31,7 +33,7 @@ public class QueryServiceHelper {
         String entry = null;
         for (String[] item : items) {
             IDataEntityProperty prop = type.findProperty(item[0].split("\\.")[0]);
-            if (prop == null) {
+            if (prop == null || !pathExists(prop, item[0])) {
                 throw new KDBizException(entityName + " has no field " + item[0]);
             }
             if (prop instanceof EntryProp || prop.getParent() != type) {
@@ -54,6 +56,18 @@ public class QueryServiceHelper {
             fields[i] = new Field(items[i][items[i].length - 1], DataType.of(sample));
         }
         return new DataSet(new RowMeta(fields), rows);
+    }
+
+    /** Whether each name after the first on the path is a field of the entry or the referenced entity before it. */
+    private static boolean pathExists(IDataEntityProperty prop, String path) {
+        String[] names = path.split("\\.");
+        for (int i = 1; i < names.length && prop != null; i++) {
+            EntityType owner = prop instanceof EntryProp ? ((EntryProp) prop).getItemType()
+                    : prop instanceof BasedataProp ? EntityMetadataCache.getDataEntityType(((BasedataProp) prop).getRefEntity())
+                    : null;
+            prop = owner == null ? null : owner.getProperties().get(names[i]);
+        }
+        return prop != null;
     }
 
     /** The value of a field path on a record and one of its entry rows; a record gives its primary key. */
