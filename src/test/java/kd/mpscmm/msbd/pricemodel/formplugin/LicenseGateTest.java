@@ -27,6 +27,16 @@ class LicenseGateTest {
     }
 
     @Test
+    void strategyListIsRefusedWithTheNoticeForm() {
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("pmp_pricecontrolstrategy");
+        list.setServiceAppId("pmp");
+        PreOpenFormEventArgs refused = FormView.open(list, new PriceControlStrategyListPlugin()).getOpenArgs();
+        assertTrue(refused.isCancel());
+        assertTrue(refused.getCancelFormShowParameter().contains("采购管理"));
+    }
+
+    @Test
     void schemeListIsRefusedWithTheModuleNoticeAndOpensWithNoApp() {
         PreOpenFormEventArgs refused = openSchemeList("pms");
         String message = "没有\"财务+供应链+制造分组\"中\"销售管理\"模块许可，请联系管理员。";
