@@ -32,21 +32,13 @@ public class QuoteLogProxy {
         }
         List<Map<String, Object>> rows = matchAllPrice.computeIfAbsent(key, k -> new ArrayList<>());
         for (Row row : dataSet.copy()) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            for (String field : dataSet.getRowMeta().getFieldNames()) {
-                values.put(field, row.get(field));
-            }
-            rows.add(values);
+            rows.add(valuesOf(row, dataSet.getRowMeta().getFieldNames()));
         }
     }
 
     public void addShootSourceCache(DataSet dataSet) {
         for (Row row : dataSet.copy()) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            for (String field : QuoteLogConst.getQuotelogSearchfields()) {
-                values.put(field, row.get(field));
-            }
-            shootSources.add(values);
+            shootSources.add(valuesOf(row, QuoteLogConst.getQuotelogSearchfields()));
         }
     }
 
@@ -56,6 +48,14 @@ public class QuoteLogProxy {
                     .collect(Collectors.joining("|"));
             shootPrices.put(rowKey, logClass + ":" + schemeId);
         }
+    }
+
+    private static Map<String, Object> valuesOf(Row row, String[] fields) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (String field : fields) {
+            values.put(field, row.get(field));
+        }
+        return values;
     }
 
     public List<Map<String, Object>> getMatchAllPrice(LogClassEnum logClass, Object schemeId) {
