@@ -40,11 +40,13 @@ public class EntityMetadataCache {
             }
             JsonNode json = new ObjectMapper().readTree(in);
             String kind = json.path("type").asText();
-            String[] args = {name, json.path("caption").asText(name), json.path("app").asText(null),
-                    json.path("table").asText(null), json.path("dbroute").asText(null)};
-            MainEntityType type = "bill".equals(kind) ? new BillEntityType(args[0], args[1], args[2], args[3], args[4])
-                    : "basedata".equals(kind) ? new BasedataEntityType(args[0], args[1], args[2], args[3], args[4])
-                    : new MainEntityType(args[0], args[1], args[2], args[3], args[4]);
+            String caption = json.path("caption").asText(name);
+            String appId = json.path("app").asText(null);
+            String table = json.path("table").asText(null);
+            String dbRoute = json.path("dbroute").asText(null);
+            MainEntityType type = "bill".equals(kind) ? new BillEntityType(name, caption, appId, table, dbRoute)
+                    : "basedata".equals(kind) ? new BasedataEntityType(name, caption, appId, table, dbRoute)
+                    : new MainEntityType(name, caption, appId, table, dbRoute);
             type.getProperties().put("id", new FieldProp("id", "ID", json.path("pk").asText("long"), type));
             addFields(type, json.path("fields"));
             json.path("entries").fields().forEachRemaining(entry -> {
