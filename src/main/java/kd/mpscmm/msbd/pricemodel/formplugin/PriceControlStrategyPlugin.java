@@ -295,9 +295,8 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
                     }
                     break;
                 case "preconditiondesc":
-                    // The cleared description is taken to belong to the current entry row, not to
-                    // the row in the change data.
-                    row = this.getModel().getEntryCurrentRowIndex("entryentity");
+                    // The cleared description belongs to the row in the change data.
+                    row = changeSet[0].getRowIndex();
                     // Emptying the description also drops the stored condition JSON, so a blank
                     // description never leaves a hidden filter active.
                     if (newValue == null || "".equals(newValue)) {
@@ -306,7 +305,7 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
                     }
                     break;
                 case "ctlsrcconditondesc":
-                    row = this.getModel().getEntryCurrentRowIndex("entryentity");
+                    row = changeSet[0].getRowIndex();
                     if (newValue == null || "".equals(newValue)) {
                         this.getModel().setValue("ctlsrcconditon_tag", (Object) null, row);
                         this.getModel().setValue("ctlsrcconditon", (Object) null, row);

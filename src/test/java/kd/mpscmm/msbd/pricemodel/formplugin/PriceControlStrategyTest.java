@@ -134,7 +134,8 @@ class PriceControlStrategyTest {
     void schemeChangeClearsBothConditionsThenSetsTheDefaultOfTheSourceKind() {
         FormView view = openForm(null, 2);
         IDataModel model = view.getModel();
-        model.setEntryCurrentRowIndex("entryentity", 1);
+        // a batch fill of row 1 while row 0 is focused
+        model.setEntryCurrentRowIndex("entryentity", 0);
         String[] fields = {"preconditiondesc", "preconditionjson", "preconditionjson_tag",
             "ctlsrcconditondesc", "ctlsrcconditon", "ctlsrcconditon_tag"};
         for (String field : fields) {

@@ -388,11 +388,9 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                     }
                     break;
                 case "qu_preconditiondesc":
-                    // 当前行
+                    // 变更行
                     int row;
-                    // Uses the current row of the scheme entry, because the change args' row index
-                    // is not read in this branch.
-                    row = this.getModel().getEntryCurrentRowIndex("entryentity");
+                    row = changeSet[0].getRowIndex();
                     // Emptying the description also drops the stored condition JSON. Otherwise a
                     // hidden condition would stay active with no visible text.
                     if (newValue == null || "".equals(newValue)) {
@@ -401,15 +399,15 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                     }
                     break;
                 case "pricesourceprecondesc":
-                    // 当前行
-                    row = this.getModel().getEntryCurrentRowIndex("entryentity");
+                    // 变更行
+                    row = changeSet[0].getRowIndex();
                     if (newValue == null || "".equals(newValue)) {
                         this.getModel().setValue("pricesourceprecon_tag", null, row);
                     }
                     break;
                 case "qs_preconditiondesc":
-                    // 当前行
-                    int rowC = this.getModel().getEntryCurrentRowIndex("conditionentryentity");
+                    // 变更行
+                    int rowC = changeSet[0].getRowIndex();
                     if (newValue == null || "".equals(newValue)) {
                         this.getModel().setValue("qs_precondition_tag", null, rowC);
                         this.getModel().setValue("qs_precondition", null, rowC);
