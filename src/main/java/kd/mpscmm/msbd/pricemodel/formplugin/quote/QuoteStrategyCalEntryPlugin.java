@@ -100,8 +100,10 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
             }
             if ("calpreconditiondesc".equals(clickKey)) {
                 DynamicObject quoteEntity = calStrategy.getDynamicObject("quoteentity");
-                // This assumes the strategy always has a quote entity; it is not null-checked
-                // here, unlike in closedCallBack.
+                if (quoteEntity == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请先为计算策略设置“取价实体”。", "QuoteStrategyCalEntryPlugin_1", "mpscmm-msbd-pricemodel", new Object[0]));
+                    return;
+                }
                 String entityNumber = quoteEntity.getString("number");
                 String calPreCondition = calEntry.getString("calprecondition_tag");
                 // 构建前提描述表达式设置窗口参数，并打开
@@ -275,12 +277,11 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
                         model.setValue("quotetermsigndesc", null, rowIndex);
                         model.setValue("quotetermsign", null, rowIndex);
                         DynamicObject calStrategy = (DynamicObject)newCalStrategy;
-                        if (calStrategy != null) {
+                        if (calStrategy != null && !calStrategy.getDynamicObjectCollection("calformula").isEmpty()) {
                             // 带出建议设置的报价条件標識
                             DynamicObjectCollection calFormulaList = calStrategy.getDynamicObjectCollection("calformula");
                             // The suggested quote term comes from the last formula row of the
-                            // strategy. With an empty "calformula" collection, m is -1 and get(m)
-                            // throws, so a strategy with no formulas fails here.
+                            // strategy; a strategy with no formulas suggests none.
                             int m = calFormulaList.size() - 1;
                             DynamicObject calFormula = calFormulaList.get(m);
                             String quoteSignName = calFormula.getString("quotesignname");
@@ -294,9 +295,7 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
                     // Clearing the visible description also clears the stored condition and its
                     // JSON tag, so a blank description never sits next to a stale filter.
                     if (newValue == null || "".equals(newValue)) {
-                        // This uses the current row, not the row from the change set, so it
-                        // assumes the edit came from the focused row.
-                        int rowIndex = this.getModel().getEntryCurrentRowIndex("calentry");
+                        int rowIndex = e.getChangeSet()[0].getRowIndex();
                         this.getModel().setValue("calprecondition", null, rowIndex);
                         this.getModel().setValue("calprecondition_tag", null, rowIndex);
                     }

@@ -313,4 +313,44 @@ class QuoteStrategyTest {
         m.setValue("calpreconditiondesc", "", r);
         assertNull(m.getValue("calprecondition_tag", r));
     }
+
+    @Test
+    void changesOnAnotherRowLeaveTheFocusedRowsConditionsAlone() {
+        FormView v = open(null);
+        IDataModel m = v.getModel();
+        String j = cond("billno", "X");
+        String[][] rows = {{"entryentity", "quotescheme", "qu_preconditiondesc", "preconditionjson_tag", "pricesourceprecondesc",
+                "pricesourceprecon_tag"}, {"conditionentryentity", "quotebill", "qs_preconditiondesc", "qs_precondition_tag"},
+                {"calentry", "calstrategy", "calpreconditiondesc", "calprecondition_tag"}};
+        for (String[] f : rows) {
+            addRow(m, f[0]);
+            addRow(m, f[0]);
+            for (int k = 2; k < f.length; k++) {
+                m.setValue(f[k], k % 2 == 0 ? "d" : j, 0);
+                m.setValue(f[k], k % 2 == 0 ? "d" : j, 1);
+            }
+            m.setEntryCurrentRowIndex(f[0], 0);
+        }
+        m.setValue("quotescheme", scheme("QA", order, "C"), 1);
+        m.setValue("quotebill", order, 1);
+        m.setValue("calstrategy", cal(order, "s", "n"), 1);
+        for (String[] f : rows) {
+            for (int k = 3; k < f.length; k += 2) {
+                assertEquals(j, m.getValue(f[k], 0), f[k]);
+                assertNotEquals(j, m.getValue(f[k], 1), f[k]);
+            }
+        }
+    }
+
+    @Test
+    void aCalcStrategyWithNoFormulaOrNoQuoteEntityIsTakenWithoutAFault() {
+        FormView v = open(null);
+        IDataModel m = v.getModel();
+        int r = addRow(m, "calentry");
+        m.setValue("calstrategy", cal(null), r);
+        assertNull(m.getValue("quotetermsign", r));
+        v.getControl("calpreconditiondesc").click();
+        assertEquals(List.of("请先为计算策略设置“取价实体”。"), v.getTips());
+        assertTrue(v.getShownForms().isEmpty());
+    }
 }
