@@ -103,8 +103,7 @@ public class QuoteSourceFilterStep extends QuoteStep {
 
 		} catch (Throwable e) {
 			// A null set here means the query itself failed, which is reported as a likely type or
-			// metadata mismatch. Otherwise the partly built set is closed. Only a failure to close
-			// is rethrown, and the original error is otherwise swallowed.
+			// metadata mismatch. Otherwise the partly built set is closed and the error rethrown.
 			if(quoteSrcDataSet == null) {
 				logger.info("quote into this QuoteSourceFilterStep  exception x");
 				String message = ResManager.loadKDString("查询取价来源单据时出现异常，取价方案“%1$s”的字段映射分录的价格来源字段和取价单据字段可能存在字段类型不匹配或价格来源单据的元数据字段可能发生了变更。","QuoteSourceFilterStep_0","mpscmm-msbd-pricemodel");
@@ -116,9 +115,11 @@ public class QuoteSourceFilterStep extends QuoteStep {
 			} catch (Throwable closeException) {
 				logger.info("quote into this QuoteSourceFilterStep  exception y");
 				e.addSuppressed(closeException);
-				String message = ResManager.loadKDString("查询取价来源单据时出现异常。","QuoteSourceFilterStep_1","mpscmm-msbd-pricemodel");
-				throw new KDBizException(message);
 			}
+			String message = ResManager.loadKDString("查询取价来源单据时出现异常。","QuoteSourceFilterStep_1","mpscmm-msbd-pricemodel");
+			KDBizException bizException = new KDBizException(message);
+			bizException.initCause(e);
+			throw bizException;
 			
 		}
 		
