@@ -319,15 +319,16 @@ class QuoteStrategyTest {
         FormView v = open(null);
         IDataModel m = v.getModel();
         String j = cond("billno", "X");
-        String[][] rows = {{"entryentity", "quotescheme", "qu_preconditiondesc", "preconditionjson_tag", "pricesourceprecondesc",
-                "pricesourceprecon_tag"}, {"conditionentryentity", "quotebill", "qs_preconditiondesc", "qs_precondition_tag"},
-                {"calentry", "calstrategy", "calpreconditiondesc", "calprecondition_tag"}};
+        // an entry, then pairs of (description, condition JSON)
+        String[][] rows = {{"entryentity", "qu_preconditiondesc", "preconditionjson_tag", "pricesourceprecondesc",
+                "pricesourceprecon_tag"}, {"conditionentryentity", "qs_preconditiondesc", "qs_precondition_tag"},
+                {"calentry", "calpreconditiondesc", "calprecondition_tag"}};
         for (String[] f : rows) {
             addRow(m, f[0]);
             addRow(m, f[0]);
-            for (int k = 2; k < f.length; k++) {
-                m.setValue(f[k], k % 2 == 0 ? "d" : j, 0);
-                m.setValue(f[k], k % 2 == 0 ? "d" : j, 1);
+            for (int k = 1; k < f.length; k++) {
+                m.setValue(f[k], k % 2 == 1 ? "d" : j, 0);
+                m.setValue(f[k], k % 2 == 1 ? "d" : j, 1);
             }
             m.setEntryCurrentRowIndex(f[0], 0);
         }
@@ -335,7 +336,7 @@ class QuoteStrategyTest {
         m.setValue("quotebill", order, 1);
         m.setValue("calstrategy", cal(order, "s", "n"), 1);
         for (String[] f : rows) {
-            for (int k = 3; k < f.length; k += 2) {
+            for (int k = 2; k < f.length; k += 2) {
                 assertEquals(j, m.getValue(f[k], 0), f[k]);
                 assertNotEquals(j, m.getValue(f[k], 1), f[k]);
             }
