@@ -65,9 +65,6 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
 
     @Override
     public void afterBindData(EventObject e) {
-        IDataModel model = this.getModel();
-
-        model.getDataEntityType();
         AtomicBoolean change = new AtomicBoolean(false);
         // 刷新分录中报价条件及计算前提的描述
         this.loadCalEntryCaption(change);
@@ -89,8 +86,8 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
         if (rowIndex < 0) {
             return;
         }
-        DynamicObjectCollection calEntryList = (DynamicObjectCollection)this.getModel().getEntryEntity("calentry");
-        DynamicObject calEntry = (DynamicObject)calEntryList.get(rowIndex);
+        DynamicObjectCollection calEntryList = this.getModel().getEntryEntity("calentry");
+        DynamicObject calEntry = calEntryList.get(rowIndex);
         DynamicObject calStrategy = calEntry.getDynamicObject("calstrategy");
 
         if ("calpreconditiondesc".equals(clickKey) || "quotetermsigndesc".equals(clickKey)) {
@@ -117,7 +114,7 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
                 showParameter.getCustomParams().put("formula", calPreCondition);
                 showParameter.getCustomParams().put("entitynumber", entityNumber);
                 showParameter.getCustomParams().put("treenodes", treeNodeStr);
-                showParameter.setCloseCallBack(new CloseCallBack(this, "_cal_strategy_con_"));
+                showParameter.setCloseCallBack(new CloseCallBack(this, CALSTRATEGYCON));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 this.getView().showForm(showParameter);
             }
@@ -196,7 +193,7 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
                 // The row is read when the dialog closes, so it relies on the current row being
                 // the same one that was clicked to open the dialog.
                 int row = getModel().getEntryCurrentRowIndex("calentry");
-                CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
                 // 存储表达式描述及表达式tag
                 String exprTran = condition.getExprDesc();
                 // The raw expression description is written first, then replaced by the readable
@@ -235,7 +232,7 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
             // The loop walks backward so that removing row i does not shift the rows that have not
             // been visited yet.
             for (int i = entrySize - 1; i >= 0; i--) {
-                DynamicObject row = (DynamicObject)calStrategyList.get(i);
+                DynamicObject row = calStrategyList.get(i);
                 DynamicObject calStrategy = row.getDynamicObject("calstrategy");
                 if (calStrategy == null) {
                     calStrategyList.remove(i);
@@ -259,7 +256,6 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
         // Only the first change entry decides whether anything runs; if it is not a real change,
         // the later rows in the same set are skipped too.
         if (CommonUtils.isRealChanged(e.getChangeSet()[0])) {
-            e.getChangeSet()[0].getOldValue();
             Object newValue = e.getChangeSet()[0].getNewValue();
             switch (fieldName) {
                 case "calstrategy":// 清空
@@ -282,8 +278,7 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
                             DynamicObjectCollection calFormulaList = calStrategy.getDynamicObjectCollection("calformula");
                             // The suggested quote term comes from the last formula row of the
                             // strategy; a strategy with no formulas suggests none.
-                            int m = calFormulaList.size() - 1;
-                            DynamicObject calFormula = calFormulaList.get(m);
+                            DynamicObject calFormula = calFormulaList.get(calFormulaList.size() - 1);
                             String quoteSignName = calFormula.getString("quotesignname");
                             String quoteSign = calFormula.getString("quotesign");
                             model.setValue("quotetermsign", quoteSign, rowIndex);
@@ -349,9 +344,9 @@ public class QuoteStrategyCalEntryPlugin extends AbstractFormPlugin implements B
             String tempFieldId = terminateSign_sub[0];
             IDataEntityProperty findProperty = entityType.findProperty(tempFieldId);
             if (findProperty instanceof EntryProp) {
-                // 46 is the char code of '.', so this strips only the first segment;
-                // "entry.field.sub" becomes "field.sub", and later dots stay in place.
-                int index = terminateSign.indexOf(46, 0);
+                // Only the first segment is stripped; "entry.field.sub" becomes "field.sub", and
+                // later dots stay in place.
+                int index = terminateSign.indexOf('.', 0);
                 terminateSign = terminateSign.substring(index + 1);
             }
         }
