@@ -89,15 +89,15 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             this.addClickListeners("qs_preconditiondesc");
         // All three pickers share this plugin's beforeF7Select, which dispatches on the property
         // name.
-        BasedataEdit quoteEntity = (BasedataEdit) this.getView().getControl("quotebill");
+        BasedataEdit quoteEntity = this.getView().getControl("quotebill");
         if (quoteEntity != null) {
             quoteEntity.addBeforeF7SelectListener(this);
         }
-        BasedataEdit quoteSchemeF7 = (BasedataEdit) this.getView().getControl("quotescheme");
+        BasedataEdit quoteSchemeF7 = this.getView().getControl("quotescheme");
         if (quoteSchemeF7 != null) {
             quoteSchemeF7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit calcStrategyF7 = (BasedataEdit) this.getView().getControl("calstrategy");
+        BasedataEdit calcStrategyF7 = this.getView().getControl("calstrategy");
         if (calcStrategyF7 != null) {
             calcStrategyF7.addBeforeF7SelectListener(this);
         }
@@ -213,7 +213,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             DynamicObjectCollection conditionList = bill.getDynamicObjectCollection("conditionentryentity");
             int entrySize = conditionList.size();
             for (int i = entrySize - 1; i >= 0; i--) {
-                DynamicObject row = (DynamicObject) conditionList.get(i);
+                DynamicObject row = conditionList.get(i);
                 DynamicObject quoteBill = row.getDynamicObject("quotebill");
                 if (quoteBill == null) {
                     conditionList.remove(i);
@@ -223,7 +223,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             DynamicObjectCollection quoteSchemeList = bill.getDynamicObjectCollection("entryentity");
             entrySize = quoteSchemeList.size();
             for (int i = entrySize - 1; i >= 0; i--) {
-                DynamicObject row = (DynamicObject) quoteSchemeList.get(i);
+                DynamicObject row = quoteSchemeList.get(i);
                 DynamicObject quoteScheme = row.getDynamicObject("quotescheme");
                 if (quoteScheme == null) {
                     quoteSchemeList.remove(i);
@@ -233,7 +233,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             DynamicObjectCollection calcStrategyList = bill.getDynamicObjectCollection("calentry");
             entrySize = calcStrategyList.size();
             for (int i = entrySize - 1; i >= 0; i--) {
-                DynamicObject row = (DynamicObject) calcStrategyList.get(i);
+                DynamicObject row = calcStrategyList.get(i);
                 DynamicObject calStrategy = row.getDynamicObject("calstrategy");
                 if (calStrategy == null) {
                     calcStrategyList.remove(i);
@@ -290,8 +290,6 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
         if (CommonUtils.isRealChanged(changeSet[0])) {
             switch (key) {
                 case "quotescheme":
-                    int index = 0;
-                    int index_c = 1;
                     for (int j = 0; j < changeSet.length; j++) {
                         int row = changeSet[j].getRowIndex();
 
@@ -370,8 +368,8 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                             } else {
                                 // Defaults the termination sign to the first field the scheme
                                 // offers. Index 0 is the caption and index 1 is the field id.
-                                String value = list.get(0)[index];
-                                String sign = list.get(0)[index_c];
+                                String value = list.get(0)[0];
+                                String sign = list.get(0)[1];
                                 this.getModel().setValue("terminationsigndesc", value, row);
                                 this.getModel().setValue("terminationsign", sign, row);
                             }
@@ -389,8 +387,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                     break;
                 case "qu_preconditiondesc":
                     // 变更行
-                    int row;
-                    row = changeSet[0].getRowIndex();
+                    int row = changeSet[0].getRowIndex();
                     // Emptying the description also drops the stored condition JSON. Otherwise a
                     // hidden condition would stay active with no visible text.
                     if (newValue == null || "".equals(newValue)) {
@@ -407,10 +404,10 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                     break;
                 case "qs_preconditiondesc":
                     // 变更行
-                    int rowC = changeSet[0].getRowIndex();
+                    row = changeSet[0].getRowIndex();
                     if (newValue == null || "".equals(newValue)) {
-                        this.getModel().setValue("qs_precondition_tag", null, rowC);
-                        this.getModel().setValue("qs_precondition", null, rowC);
+                        this.getModel().setValue("qs_precondition_tag", null, row);
+                        this.getModel().setValue("qs_precondition", null, row);
                     }
                     break;
                 default:
@@ -485,24 +482,24 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                 fieldMapping = billMap.get(priceSourceEntity_number);
             }
             MainEntityType sourceDataEntityType = EntityMetadataCache.getDataEntityType(priceSourceEntity_number);
-            Map<String, IDataEntityProperty> quoteEntity = sourceDataEntityType.getAllFields();
-            Iterator<Map.Entry<String, IDataEntityProperty>> iterator = quoteEntity.entrySet().iterator();
-            List<String> filed = new ArrayList<>();
-            List<String> filedNames = new ArrayList<>();
+            Map<String, IDataEntityProperty> sourceFields = sourceDataEntityType.getAllFields();
+            Iterator<Map.Entry<String, IDataEntityProperty>> iterator = sourceFields.entrySet().iterator();
+            List<String> fields = new ArrayList<>();
+            List<String> fieldNames = new ArrayList<>();
             while (iterator.hasNext()) {
                 Map.Entry<String, IDataEntityProperty> next = iterator.next();
                 String key = next.getKey();
                 IDataEntityProperty property = sourceDataEntityType.findProperty(key);
                 IDataEntityProperty value = next.getValue();
-                // Only price and amount fields can serve as termination signs. Filed and
-                // filedNames are filled in lockstep, so indexOf on one gives the matching caption
+                // Only price and amount fields can serve as termination signs. fields and
+                // fieldNames are filled in lockstep, so indexOf on one gives the matching caption
                 // in the other.
                 if ((value instanceof PriceProp) || (value instanceof AmountProp)) {
                     if (property != null) {//查询该属性的字段名称和标识
-                        filedNames.add(EntityParseHelper.buildPropFullCaption(sourceDataEntityType, key));
+                        fieldNames.add(EntityParseHelper.buildPropFullCaption(sourceDataEntityType, key));
                         String parentName = property.getParent().getName();
                         key = getEntryFullField(sourceDataEntityType, property.getName(), priceSourceEntity_number, parentName);
-                        filed.add(key);
+                        fields.add(key);
                     }
                 }
             }
@@ -529,13 +526,13 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                                     sourceSignname);
                             throw new KDBizException(message);
                         }
-                        if (filed.contains(sourcesign)) {
+                        if (fields.contains(sourcesign)) {
                             // Only the first result row for a given source field is listed.
                             // Several quote fields can map to one source field, and the popup
                             // returns data keyed by that source field id, so duplicates would be
                             // ambiguous.
                             if (sourcesignSet.add(sourcesign)) {//当来源字段后面存在多个取价字段时，id赋值同一个，这样可以在回传数据时候按来源字段id取第一个
-                                String[] string = {filedNames.get(filed.indexOf(sourcesign)), sourcesign};
+                                String[] string = {fieldNames.get(fields.indexOf(sourcesign)), sourcesign};
                                 list.add(string);
                             }
                         }
@@ -548,7 +545,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                     if (StringUtils.isNotEmpty(quoteSignnamer)) {
                         String sourcesign = entity.getString("sourcesignr");
                         String sourceSignname = getCaption(sourcesign, sourceDataEntityType);
-                        if (filed.contains(sourcesign)) {
+                        if (fields.contains(sourcesign)) {
                             if (sourcesignSet.add(sourcesign)) {//当来源字段后面存在多个取价字段时，id赋值同一个，这样可以在回传数据时候按来源字段id取第一个
                                 String[] string = {sourceSignname, sourcesign};
                                 list.add(string);
@@ -589,8 +586,8 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             return;
         }
 
-        DynamicObject quoteentity1 = quotescheme.getDynamicObject("quoteentity");
-        String number = quoteentity1.getString("number");
+        DynamicObject quoteEntity = quotescheme.getDynamicObject("quoteentity");
+        String number = quoteEntity.getString("number");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(number);
         //获取json格式的公式
         String conditionJson = (String) this.getModel().getValue("preconditionjson_tag", row);
@@ -618,8 +615,8 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             return;
         }
         // 取价来源字段条件
-        DynamicObject souceentity = quotescheme.getDynamicObject("pricesourceentity");
-        String number = souceentity.getString("number");
+        DynamicObject sourceEntity = quotescheme.getDynamicObject("pricesourceentity");
+        String number = sourceEntity.getString("number");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(number);
         //获取json格式的公式
         String conditionJson = (String) this.getModel().getValue("pricesourceprecon_tag", row);
@@ -739,8 +736,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
     private String getEntryFullField(MainEntityType tgtMainType, String fieldId, String srcBillId, String parentName) {
         while (!srcBillId.equals(parentName)) {
             fieldId = parentName.concat(".").concat(fieldId);
-            IDataEntityProperty parentProp;
-            parentProp = tgtMainType.findProperty(parentName);
+            IDataEntityProperty parentProp = tgtMainType.findProperty(parentName);
             if (parentProp.getParent() == null) {
                 break;
             } else {
@@ -788,8 +784,8 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             for (int i = 0; i < count; i++) {
                 DynamicObject quoteScheme = (DynamicObject) getModel().getValue("quotescheme", i);
                 if (quoteScheme != null) {
-                    DynamicObject quotebillx = quoteScheme.getDynamicObject("quoteentity");
-                    if (quotebillx != null && quotebillx.getString("id").equals(quoteBill.getString("id"))) {
+                    DynamicObject quoteEntity = quoteScheme.getDynamicObject("quoteentity");
+                    if (quoteEntity != null && quoteEntity.getString("id").equals(quoteBill.getString("id"))) {
                         if (isDeleteRow) {
                             this.getView().showTipNotification(ResManager.loadKDString("选中的前置条件行在方案排序分录中存在对应的取价方案，不允许删除。", "QuoteStrategyPlugin_3", "mpscmm-msbd-pricemodel"));
                         } else {
@@ -804,8 +800,8 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
             for (int i = 0; i < count; i++) {
                 DynamicObject calStrategy = (DynamicObject) getModel().getValue("calstrategy", i);
                 if (calStrategy != null) {
-                    DynamicObject quotebillx = calStrategy.getDynamicObject("quoteentity");
-                    if (quotebillx != null && quotebillx.getString("id").equals(quoteBill.getString("id"))) {
+                    DynamicObject quoteEntity = calStrategy.getDynamicObject("quoteentity");
+                    if (quoteEntity != null && quoteEntity.getString("id").equals(quoteBill.getString("id"))) {
                         if (isDeleteRow) {
                             this.getView().showTipNotification(ResManager.loadKDString("选中的前置条件行在计算排序分录中存在对应的计算策略，不允许删除。", "QuoteStrategyPlugin_5", "mpscmm-msbd-pricemodel"));
                         } else {
