@@ -180,8 +180,8 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
         for (row = 0; row < this.getModel().getEntryRowCount("entryentity"); row++) {
             scheme = (DynamicObject) this.getModel().getValue("pricecontrolscheme", row);
             if (scheme != null) {
-                sourcebill = (DynamicObject) scheme.getDynamicObject("controlsource");
-                quotebill = (DynamicObject) scheme.getDynamicObject("controlentity");
+                sourcebill = scheme.getDynamicObject("controlsource");
+                quotebill = scheme.getDynamicObject("controlentity");
                 if (sourcebill != null) {
                     sourceConditonJson = (String) this.getModel().getValue("ctlsrcconditon_tag", row);
                     if (StringUtils.isNotEmpty(sourceConditonJson)) {
@@ -228,19 +228,18 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
 
                         // A new scheme always wipes both conditions on the row, even when the new
                         // scheme is null.
-                        this.getModel().setValue("preconditiondesc", (Object) null, row);
-                        this.getModel().setValue("preconditionjson", (Object) null, row);
-                        this.getModel().setValue("preconditionjson_tag", (Object) null, row);
-                        this.getModel().setValue("ctlsrcconditondesc", (Object) null, row);
-                        this.getModel().setValue("ctlsrcconditon_tag", (Object) null, row);
-                        this.getModel().setValue("ctlsrcconditon", (Object) null, row);
+                        this.getModel().setValue("preconditiondesc", null, row);
+                        this.getModel().setValue("preconditionjson", null, row);
+                        this.getModel().setValue("preconditionjson_tag", null, row);
+                        this.getModel().setValue("ctlsrcconditondesc", null, row);
+                        this.getModel().setValue("ctlsrcconditon_tag", null, row);
+                        this.getModel().setValue("ctlsrcconditon", null, row);
 
                         if (priceControlScheme != null) {
                             DynamicObject priceSourceEntity = priceControlScheme.getDynamicObject("controlsource");
                             if (priceSourceEntity != null) {
                                 try {
                                     String entityId = (String) priceSourceEntity.getPkValue();
-                                    IDataEntityProperty enable;
                                     IDataModel model = this.getModel();
                                     // Price lists and contracts get fixed default source filters;
                                     // other base data or bills get a default only if they have an
@@ -264,7 +263,7 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
                                     } else {
                                         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityId);
                                         if (dataEntityType instanceof BasedataEntityType) {
-                                            enable = dataEntityType.findProperty("enable");
+                                            IDataEntityProperty enable = dataEntityType.findProperty("enable");
                                             if (enable != null) {
                                                 String baseDataFilterJson = AdvancedPricingHelper.getBaseDataFilterJson();
                                                 model.setValue("ctlsrcconditondesc", AdvancedPricingHelper.getConditionExprDesc(baseDataFilterJson), row);
@@ -276,8 +275,8 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
                                                 model.setValue("ctlsrcconditondesc", filterBuilder.getFilterStringDesc(), row);
                                             }
                                         } else if (dataEntityType instanceof BillEntityType) {
-                                            enable = dataEntityType.findProperty("billstatus");
-                                            if (enable != null) {
+                                            IDataEntityProperty billStatus = dataEntityType.findProperty("billstatus");
+                                            if (billStatus != null) {
                                                 String billFilterJson = AdvancedPricingHelper.getBillFilterJson();
                                                 model.setValue("ctlsrcconditondesc", AdvancedPricingHelper.getConditionExprDesc(billFilterJson), row);
                                                 model.setValue("ctlsrcconditon_tag", billFilterJson, row);
@@ -300,15 +299,15 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
                     // Emptying the description also drops the stored condition JSON, so a blank
                     // description never leaves a hidden filter active.
                     if (newValue == null || "".equals(newValue)) {
-                        this.getModel().setValue("preconditionjson_tag", (Object) null, row);
-                        this.getModel().setValue("preconditionjson", (Object) null, row);
+                        this.getModel().setValue("preconditionjson_tag", null, row);
+                        this.getModel().setValue("preconditionjson", null, row);
                     }
                     break;
                 case "ctlsrcconditondesc":
                     row = changeSet[0].getRowIndex();
                     if (newValue == null || "".equals(newValue)) {
-                        this.getModel().setValue("ctlsrcconditon_tag", (Object) null, row);
-                        this.getModel().setValue("ctlsrcconditon", (Object) null, row);
+                        this.getModel().setValue("ctlsrcconditon_tag", null, row);
+                        this.getModel().setValue("ctlsrcconditon", null, row);
                     }
             }
 
@@ -389,7 +388,7 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
         // A blank return, for example when the form is closed without confirming, leaves the row
         // unchanged.
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             String exprTran = condition.getExprDesc();
             int row = this.getModel().getEntryCurrentRowIndex(entryEntityKey);
 
@@ -405,9 +404,9 @@ public class PriceControlStrategyPlugin extends AbstractBasePlugIn {
             	// Only the source description filters the control source; any other key falls
             	// through to the control entity.
             	if (OpenSource.SOURCE.descField.equals(descFldKey)) {
-            		sourcebill = (DynamicObject) scheme.getDynamicObject("controlsource");
+            		sourcebill = scheme.getDynamicObject("controlsource");
             	}else{
-            		sourcebill = (DynamicObject) scheme.getDynamicObject("controlentity");
+            		sourcebill = scheme.getDynamicObject("controlentity");
             	}
             }
             if(sourcebill!=null){
