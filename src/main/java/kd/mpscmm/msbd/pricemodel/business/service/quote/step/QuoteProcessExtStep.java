@@ -56,15 +56,14 @@ public class QuoteProcessExtStep extends QuoteStep {
 				throw new KDBizException(message);
 			}
 			resultMustFields.forEach(resultMustField -> {
-				DataSet resultSet1 = extParam.getResultSet();
-				if (!DataSetHelper.isIncludeField(resultMustField, resultSet1)) {
+				if (!DataSetHelper.isIncludeField(resultMustField, extParam.getResultSet())) {
 					String resultMustFieldStr = String.join(",", resultMustFields);
-					String message1 = ResManager.loadKDString(
+					String message = ResManager.loadKDString(
 							"调用取价服务拓展场景返回结果数据集字段不符合拓展约定,应该包括如下字段：“%1$s”,拓展场景为“%2$s”,拓展方法为“%3$s”,场景取价方案为“%4$s”。",
 							"QuoteProcessExtStep_1", "mpscmm-msbd-pricemodel");
-					message1 = String.format(message1, resultMustFieldStr, "MPSCMM_MSBD_QUOTE", "isReplaceQuoteProcess",
+					message = String.format(message, resultMustFieldStr, "MPSCMM_MSBD_QUOTE", "isReplaceQuoteProcess",
 							quoteSchemeInfo.getName());
-					throw new KDBizException(message1);
+					throw new KDBizException(message);
 				}
 			});
 			DataSet resultSet = extParam.getResultSet();
@@ -94,8 +93,7 @@ public class QuoteProcessExtStep extends QuoteStep {
 			// The original quote and source data sets are closed only if some extension returned
 			// true. A failure while closing is logged and not rethrown.
 			for (Boolean b : results) {
-				boolean flag = b.booleanValue();
-				if (flag) {
+				if (b.booleanValue()) {
 					isRequireClose = true;
 					break;
 				} 
@@ -115,8 +113,6 @@ public class QuoteProcessExtStep extends QuoteStep {
 				return;
 			}
 		}
-		
-		return;
 	}
 
 }

@@ -48,8 +48,8 @@ public class QuoteSourceFilterStep extends QuoteStep {
 		// order and size.
 		for (int i = 0; i < allSourceSelecties.size(); i++) {
 			allSourceSelecties.set(i,
-					new StringBuffer(allSourceSelecties.get(i)).append(new StringBuffer(" "))
-							.append(new StringBuffer(allAliasSelecties.get(i))).toString());
+					new StringBuffer(allSourceSelecties.get(i)).append(" ")
+							.append(allAliasSelecties.get(i)).toString());
 		}
 		
 		PriceSourceKeyInfo quoteSrcKeyInfo = quoteSchemeInfo.getPriceSourceKeyInfo();
