@@ -491,7 +491,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
                 String key = next.getKey();
                 IDataEntityProperty property = sourceDataEntityType.findProperty(key);
                 IDataEntityProperty value = next.getValue();
-                // Only price and amount fields can serve as termination signs. fields and
+                // Only price and amount fields can serve as termination signs. The lists fields and
                 // fieldNames are filled in lockstep, so indexOf on one gives the matching caption
                 // in the other.
                 if ((value instanceof PriceProp) || (value instanceof AmountProp)) {
